@@ -15,8 +15,8 @@ class GameScreen extends GameCanvas implements Runnable {
     /**
      * Fixed layout size; every coordinate and clip in this class assumes it.
      */
-    private static final int SCR_W = 132;
-    private static final int SCR_H = 176;
+    static final int SCR_W = 132;
+    static final int SCR_H = 176;
     
     static final byte INIT = 0;
     static final byte MOVE = 1;
@@ -777,7 +777,7 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 			if(_img[i]!=null) _img[i]=null;
 		for(byte i=0;i<NB_PASTILLE;i++)
 			if(_past[i]!=null) _past[i]=null;
-		music.freeMusic();
+		if(music!=null) music.freeMusic();
 		music=null;
 		mu=null;
 	}
