@@ -12,7 +12,8 @@ class Image2 {
 	/** Width and height of one frame. */
 	int dx, dy;
 
-	Image2(String path, int columns, int rows, boolean load) {
+	/** The last argument is true at every call and not used. */
+	Image2(String path, int columns, int rows, boolean unused) {
 		try {
 			_image = Image.createImage(path);
 		} catch (java.io.IOException e) {
