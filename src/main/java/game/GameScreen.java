@@ -193,6 +193,8 @@ class GameScreen extends GameCanvas implements Runnable {
 	final static short ZONE_TOP=70;
 	final static short ZONE_BOTTOM=85;
 	byte _level;
+	// Times _level has wrapped from 11 back to 0 in this game.
+	int _levelCycle;
 	byte _levelSpeed[]	= new byte[]
 	{
 		2,3,
@@ -348,8 +350,8 @@ class GameScreen extends GameCanvas implements Runnable {
 				//Mettre a jour les variables
 					_level++;
 					// _level indexes the 12-entry tables _levelSpeed, _levelFreq and _scorePlus,
-					// so it wraps from 11 back to 0.
-					if(_level>11) _level=0;
+					// so it wraps from 11 back to 0; _levelCycle keeps the count of levels played.
+					if(_level>11) { _level=0; _levelCycle++; }
 				//Liberer l'ancien fond
 					if(_img[BG]!=null) _img[BG]=null;
 					System.gc();
@@ -440,6 +442,7 @@ class GameScreen extends GameCanvas implements Runnable {
 				//Lancer la musique
 				_gameState=G_PLAYING;
 				_level=0;
+				_levelCycle=0;
 				_score=0;
 				_enterScore=false;
 				//Remise a zero des couleurs
@@ -509,10 +512,10 @@ class GameScreen extends GameCanvas implements Runnable {
 				_gameState= G_MEGA_COMBO;
 			}
 			
-			// A level ends once the score reaches 400*(level+1), which is 400 on level 0 and 1200
-			// on level 2; the score is never reset between levels. Setting _cptLevel to 1 starts
-			// the countdown that stops spawning.
-			if(_score>=(SCORE_MAX*(_level+1))&&_cptLevel==0)
+			// A level ends once the score reaches 400 times the number of levels played, which is
+			// 400 on level 0, 1200 on level 2 and 5200 on level 0 after a wrap; the score is never
+			// reset between levels. Setting _cptLevel to 1 starts the countdown that stops spawning.
+			if(_score>=(SCORE_MAX*(_levelCycle*12+_level+1))&&_cptLevel==0)
 			{
                                 _cptLevel=1;
                                 for(byte i=0;i<NB_PASTILLE;i++)

@@ -112,6 +112,16 @@ public class PlayTest {
 		assertEquals(Player.STARTED, s.music._player.getState());
 		waitFor(() -> moving(s) != null, 3000);
 		assertEquals(3, moving(s)._speed);
+
+		s._level = 11; // the twelfth level wraps to level 0 and the score is kept
+		s._score = 4799;
+		hit(s);
+		waitFor(() -> s._gameState == GameScreen.G_CHANGE_LEVEL, 2000);
+		waitFor(() -> s._gameState == GameScreen.G_PLAYING, 2000);
+		assertEquals(0, s._level);
+		frames(s, 40);
+		assertEquals(0, s._cptLevel);
+		assertEquals(GameScreen.G_PLAYING, s._gameState);
 	}
 
 	@Test
