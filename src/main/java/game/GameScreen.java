@@ -237,15 +237,15 @@ class GameScreen extends GameCanvas implements Runnable {
 	switch (_gameState) {
 			case G_PAUSE:
 				_img[MENU].draw(g,0,0,Graphics.LEFT|Graphics.TOP);
-				mu.print(g,0,65,10,2);
-				mu.print(g,0,85,11,2);
-				mu.print(g,0,100,12,2);
-				mu.print(g,0,115,18,2);
+				mu.print(g,0,65,10,Graphics.VCENTER);
+				mu.print(g,0,85,11,Graphics.VCENTER);
+				mu.print(g,0,100,12,Graphics.VCENTER);
+				mu.print(g,0,115,18,Graphics.VCENTER);
 
 				if(_curs==2) mu.print(g,2,-4,21,Graphics.BOTTOM|Graphics.LEFT);
 				else mu.print(g,2,-4,39,Graphics.BOTTOM|Graphics.LEFT);
-				if(_isMusic==0) mu.print(g,20,127,19,2);
-				else mu.print(g,20,127,20,2);
+				if(_isMusic==0) mu.print(g,20,127,19,Graphics.VCENTER);
+				else mu.print(g,20,127,20,Graphics.VCENTER);
 				if(_keyMap[KEY_UP]>0||_keyMap[KEY_NUM2]>0)
 				   {
 					_keyMap[KEY_UP]=-1;
@@ -340,9 +340,9 @@ class GameScreen extends GameCanvas implements Runnable {
 					if(_img[LEVEL_WON]==null)_img[LEVEL_WON]=new Image2("/gfx/screen_02.png",1,1,true);
 					_img[LEVEL_WON].draw(g,0,0,Graphics.LEFT|Graphics.TOP);
 					//Afficher le message du niveau suivant
-					mu.print(g,-20,40,6,8);
-					mu.print(g,-20,60,7,8);
-					mu.print(g,-20,80,8,8);
+					mu.print(g,-20,40,6,Graphics.RIGHT);
+					mu.print(g,-20,60,7,Graphics.RIGHT);
+					mu.print(g,-20,80,8,Graphics.RIGHT);
 				break;
 				case 2:
 					if(_img[LEVEL_WON]!=null) _img[LEVEL_WON]=null;
@@ -768,7 +768,7 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 		if(_cptLevel>0)
 		{
 			//Mettre le message
-			mu.print(g,0,60,40,2);
+			mu.print(g,0,60,40,Graphics.VCENTER);
 		}
 		g.setClip(0,0, SCR_W, SCR_H);
 		// Drawn last at y 143, it covers the bottom 33 px.
@@ -1269,7 +1269,7 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 				 }
 				}
 				//Les 6 options
-				for(byte i=0;i<6;i++) mu.print(g,0,60+15*i,i,2);
+				for(byte i=0;i<6;i++) mu.print(g,0,60+15*i,i,Graphics.VCENTER);
 				/*-------------------------------------------
 				      MAIN
 				---------------------------------------------*/
@@ -1320,24 +1320,24 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 				  if(_help==0)
 				  {
 					for(byte i=0;i<5;i++)
-								mu.print(g,0,60+15*i,24+i,2);
+								mu.print(g,0,60+15*i,24+i,Graphics.VCENTER);
 					mu.print(g,2,-4,41,Graphics.BOTTOM|Graphics.LEFT);
 				  }
 				  else if(_help==1)
 						{
 						for(byte i=0;i<5;i++)
-							mu.print(g,0,60+15*i,29+i,2);
+							mu.print(g,0,60+15*i,29+i,Graphics.VCENTER);
 						mu.print(g,2,-4,41,Graphics.BOTTOM|Graphics.LEFT);
 						} else if(_help==2)
 							  {	
 								for(byte i=0;i<5;i++)
-								mu.print(g,0,60+15*i,49+i,2);
+								mu.print(g,0,60+15*i,49+i,Graphics.VCENTER);
 								mu.print(g,2,-4,41,Graphics.BOTTOM|Graphics.LEFT);
 							  }
 							else
 							{
 								for(byte i=0;i<5;i++)
-									mu.print(g,0,60+15*i,54+i,2);
+									mu.print(g,0,60+15*i,54+i,Graphics.VCENTER);
 							}
 				//Les deux options
 				if(_ok && _help<3) _help++;
@@ -1367,12 +1367,12 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 			---------------------------------------------*/
 			case M_OPTIONS:
 				mu.print(g,-2,-4,9,Graphics.BOTTOM|Graphics.RIGHT);
-				mu.print(g,0,70,18,2);
+				mu.print(g,0,70,18,Graphics.VCENTER);
 				if(_curs==0) mu.print(g,2,-4,21,Graphics.BOTTOM|Graphics.LEFT);
 				else mu.print(g,2,-4,39,Graphics.BOTTOM|Graphics.LEFT);
-				if(_isMusic==0) mu.print(g,0,85,19,2);
-				else mu.print(g,0,85,20,2);
-				mu.print(g,0,105,42,2);
+				if(_isMusic==0) mu.print(g,0,85,19,Graphics.VCENTER);
+				else mu.print(g,0,85,20,Graphics.VCENTER);
+				mu.print(g,0,105,42,Graphics.VCENTER);
 				
 				if( _keyMap[KEY_UP]>0 || _keyMap[KEY_NUM2]>0 || _keyMap[KEY_DOWN]>0 || _keyMap[KEY_NUM8]>0 ) {
 					Reset_Direction_Keys();
@@ -1399,10 +1399,10 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 				mu.print(g,-2,-4,9,Graphics.BOTTOM|Graphics.RIGHT);
 				if(_credit==0)
 				{
-					for(byte i=0;i<5;i++) mu.print(g,0,60+16*i,13+i,2);
+					for(byte i=0;i<5;i++) mu.print(g,0,60+16*i,13+i,Graphics.VCENTER);
 					mu.print(g,2,-4,41,Graphics.BOTTOM|Graphics.LEFT);
 				}
-				else { if(_credit==1) { for(byte i=0;i<4;i++) mu.print(g,0,65+15*i,35+i,2);
+				else { if(_credit==1) { for(byte i=0;i<4;i++) mu.print(g,0,65+15*i,35+i,Graphics.VCENTER);
 										}
 				}
 				if(_keyMap[KEY_NUM2]>0||_keyMap[KEY_NUM8]>0||_keyMap[KEY_UP]>0||_keyMap[KEY_DOWN]>0) 
@@ -1422,8 +1422,8 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 				// the current letter blinks with a 5-frame period.
 				_cptLetter++;
 				//Mettre le message
-				mu.print(g,0,60,22,2);
-				mu.print(g,0,75,23,2);
+				mu.print(g,0,60,22,Graphics.VCENTER);
+				mu.print(g,0,75,23,Graphics.VCENTER);
 				mu.print(g,2,-4,39,Graphics.BOTTOM|Graphics.LEFT);
 				//Changer de lettre
 				if(_keyMap[KEY_NUM8]>0||_keyMap[KEY_DOWN]>0)
