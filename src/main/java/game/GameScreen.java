@@ -1034,9 +1034,9 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 		
 		for( i=KEY_NUM1; i<=KEY_NUM9; i++){
 			// keyPressed stores 1 and the first update makes it 2, so only that one frame passes
-			// the "<3" test. _key is i-6, so NUM1..NUM9 (slots 7..15) give 1..9, the same range as
-			// a pastille's _value.
-			if ( _keyMap[i] > 0 && _keyMap[i]<3 ) _key=(byte)(i-6);
+			// the "<3" test. _key is i-KEY_NUM0, so NUM1..NUM9 (slots 7..15) give 1..9, the same
+			// range as a pastille's _value.
+			if ( _keyMap[i] > 0 && _keyMap[i]<3 ) _key=(byte)(i-KEY_NUM0);
 		}
 	}
 	
