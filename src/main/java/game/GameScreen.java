@@ -1046,7 +1046,7 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 			return;
 		_paint=true;
 		switch(_mainState) {
-			case INTRO:
+			case S_INTRO:
 				g.setClip(0, 0, SCR_W, SCR_H);
 	    	g.setColor(0xffffff);
             g.fillRect(0,0, SCR_W, SCR_H);
