@@ -189,7 +189,7 @@ class GameScreen extends GameCanvas implements Runnable {
 	byte _kozoLength[]	= new byte[]{4,15,11,13,11,25,1};
 	
 	final static byte NB_PASTILLE=9;
-	final static short SCORE_MAX=(short)(400);
+	final static short SCORE_MAX=400;
 	final static short ZONE_TOP=70;
 	final static short ZONE_BOTTOM=85;
 	byte _level;
@@ -814,7 +814,7 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 			byte data[]=new byte[36];
 			
 			for(byte i=0;i<5;i++)
-				_highScores[i]=(int)(i+1)*50;
+				_highScores[i]=(i+1)*50;
 			for(byte i=0;i<15;i++)
 				_names[i]='a'+25;
 			RecordStore rs=RecordStore.openRecordStore("KawaiRecord", true);
@@ -826,7 +826,7 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 				rs.getRecord(1, data, 0);
 				
 				for(byte i=0;i<5;i++)
-					_highScores[i]=(int)(data[i*4]*1000+data[i*4+1]*100+data[i*4+2]*10+data[i*4+3]);
+					_highScores[i]=data[i*4]*1000+data[i*4+1]*100+data[i*4+2]*10+data[i*4+3];
 				for(byte i=0;i<15;i++)
 					_names[i]=data[20+i];
                                 _isMusic=data[35];
