@@ -906,19 +906,19 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 			RecordStore rs=RecordStore.openRecordStore("KawaiRecord", false);
 			if(rs.getNumRecords()>0)
 			{
-				byte c,d,h,i;
+				byte thousands,hundreds,tens,units;
 				for(byte j=0;j<5;j++)
 				{
 					// Splits the score into thousands, hundreds, tens and units for the layout
-					// read by Load_Records. For example, 1250 gives c=1, d=2, h=5, i=0.
-					c=(byte)(_highScores[j]/1000);
-					d=(byte)((_highScores[j]-1000*c)/100);
-					h=(byte)((_highScores[j]-1000*c-100*d)/10);
-					i=(byte)(_highScores[j]%10);
-					data[j*4]=c;
-					data[j*4+1]=d;
-					data[j*4+2]=h;
-					data[j*4+3]=i;
+					// read by Load_Records. For example, 1250 gives 1, 2, 5, 0.
+					thousands=(byte)(_highScores[j]/1000);
+					hundreds=(byte)((_highScores[j]-1000*thousands)/100);
+					tens=(byte)((_highScores[j]-1000*thousands-100*hundreds)/10);
+					units=(byte)(_highScores[j]%10);
+					data[j*4]=thousands;
+					data[j*4+1]=hundreds;
+					data[j*4+2]=tens;
+					data[j*4+3]=units;
 				}
 					
 				for(byte j=0;j<15;j++)
