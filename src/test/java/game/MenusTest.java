@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 7: help, credits and language. */
+/** Help, credits and language. */
 public class MenusTest {
 	@After
 	public void backToEnglish() {

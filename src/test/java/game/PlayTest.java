@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Jobs 6 and 8 to 15: play, misses, mega combo, levels, pause, game over, high scores, music. */
+/** Play, misses, mega combo, levels, pause, game over, high-score entry and music. */
 public class PlayTest {
 	static final int MESSAGE = 0xa020a0, GAME_OVER = 0x800000, LOSE = 0xe0c0c0;
 

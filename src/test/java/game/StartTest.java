@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 5 and 16: start, main menu, high scores, exit. */
+/** Start, main menu, high scores and exit. */
 public class StartTest {
 	static final int WHITE = 0xffffff, MEDIAPLAZZA = 0xd03030, EFUSION = 0x3030d0, INTRO = 0xf0e0a0, MENU = 0xc0e0f0;
 
