@@ -2,6 +2,7 @@ package game;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
@@ -945,24 +946,24 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 	}
 	
 	/**
-	 * 42, 35 and 48..57 are the standard codes of '*', '#' and '0'..'9'. The negative values are
-	 * the device key codes this canvas handles.
+	 * Canvas names the standard codes of '*', '#' and '0'..'9'. The negative values are the device
+	 * key codes this canvas handles.
 	 */
 	protected void keyPressed (int key) {
         switch(key)
         {
-                case 42: _keyMap[KEY_STAR]=1; break;
-                case 35:_keyMap[KEY_POUND]=1; break;
-                case 48: _keyMap[KEY_NUM0]=1; break;
-                case 49: _keyMap[KEY_NUM1]=1; break;
-                case 50: _keyMap[KEY_NUM2]=1; break;
-                case 51: _keyMap[KEY_NUM3]=1; break;
-                case 52: _keyMap[KEY_NUM4]=1; break;
-                case 53: _keyMap[KEY_NUM5]=1; break;
-                case 54: _keyMap[KEY_NUM6]=1; break;
-                case 55: _keyMap[KEY_NUM7]=1; break;
-                case 56: _keyMap[KEY_NUM8]=1; break;
-                case 57: _keyMap[KEY_NUM9]=1; break;
+                case Canvas.KEY_STAR: _keyMap[KEY_STAR]=1; break;
+                case Canvas.KEY_POUND:_keyMap[KEY_POUND]=1; break;
+                case Canvas.KEY_NUM0: _keyMap[KEY_NUM0]=1; break;
+                case Canvas.KEY_NUM1: _keyMap[KEY_NUM1]=1; break;
+                case Canvas.KEY_NUM2: _keyMap[KEY_NUM2]=1; break;
+                case Canvas.KEY_NUM3: _keyMap[KEY_NUM3]=1; break;
+                case Canvas.KEY_NUM4: _keyMap[KEY_NUM4]=1; break;
+                case Canvas.KEY_NUM5: _keyMap[KEY_NUM5]=1; break;
+                case Canvas.KEY_NUM6: _keyMap[KEY_NUM6]=1; break;
+                case Canvas.KEY_NUM7: _keyMap[KEY_NUM7]=1; break;
+                case Canvas.KEY_NUM8: _keyMap[KEY_NUM8]=1; break;
+                case Canvas.KEY_NUM9: _keyMap[KEY_NUM9]=1; break;
                 case -59:
                         _keyMap[KEY_UP]=1;
                     break;
@@ -989,18 +990,18 @@ _img[INTERFACE2].draw(g,80,112,Graphics.LEFT|Graphics.TOP);
 	protected void keyReleased (int key) {
         switch(key)
         {
-                case 42: _keyMap[KEY_STAR]=-1; break;
-                case 35: _keyMap[KEY_POUND]=-1; break;
-                case 48: _keyMap[KEY_NUM0]=-1; break;
-                case 49: _keyMap[KEY_NUM1]=-1; break;
-                case 50: _keyMap[KEY_NUM2]=-1; break;
-                case 51: _keyMap[KEY_NUM3]=-1; break;
-                case 52: _keyMap[KEY_NUM4]=-1; break;
-                case 53: _keyMap[KEY_NUM5]=-1; break;
-                case 54: _keyMap[KEY_NUM6]=-1; break;
-                case 55: _keyMap[KEY_NUM7]=-1; break;
-                case 56: _keyMap[KEY_NUM8]=-1; break;
-                case 57: _keyMap[KEY_NUM9]=-1; break;
+                case Canvas.KEY_STAR: _keyMap[KEY_STAR]=-1; break;
+                case Canvas.KEY_POUND: _keyMap[KEY_POUND]=-1; break;
+                case Canvas.KEY_NUM0: _keyMap[KEY_NUM0]=-1; break;
+                case Canvas.KEY_NUM1: _keyMap[KEY_NUM1]=-1; break;
+                case Canvas.KEY_NUM2: _keyMap[KEY_NUM2]=-1; break;
+                case Canvas.KEY_NUM3: _keyMap[KEY_NUM3]=-1; break;
+                case Canvas.KEY_NUM4: _keyMap[KEY_NUM4]=-1; break;
+                case Canvas.KEY_NUM5: _keyMap[KEY_NUM5]=-1; break;
+                case Canvas.KEY_NUM6: _keyMap[KEY_NUM6]=-1; break;
+                case Canvas.KEY_NUM7: _keyMap[KEY_NUM7]=-1; break;
+                case Canvas.KEY_NUM8: _keyMap[KEY_NUM8]=-1; break;
+                case Canvas.KEY_NUM9: _keyMap[KEY_NUM9]=-1; break;
                 case -59:_keyMap[KEY_UP] = -1;
                     break;
                 case -60:_keyMap[KEY_DOWN] = -1;
